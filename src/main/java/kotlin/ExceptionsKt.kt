@@ -1,17 +1,35 @@
 package kotlin
 
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
 import android.view.View
+import android.widget.Toast
 
 import androidx.lifecycle.ViewModelStoreOwner
 
 import midetia.underwaterwatchface.livefishwatchfaces.R
 
-import kotlin.internal.PlatformImplementationsKt
-
-import kotlinx.coroutines.internal.SystemPropsKt__SystemPropsKt
-
 @JvmField
-var INTERACTIVE_UPDATE_RATE_MS: Int = 1000
+var INTERACTIVE_UPDATE_RATE_MS: Long = 1000
+
+fun log(tag: String, msg: String) {
+	Log.d(tag, msg)
+}
+
+fun log(context: Context, tag: String, msg: String) {
+	log(tag, msg)
+}
+
+fun wLog(context: Context, message: String) {
+	log(context, "wear", message)
+}
+
+// Callers run on worker threads too, so the toast is always shown from the main looper.
+fun toast(context: Context, msg: String) {
+	Handler(Looper.getMainLooper()).post { Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }
+}
 
 /**
  * Appends the simple name, or the last dotted segment of the full name when that is empty, then
@@ -41,7 +59,6 @@ internal fun buildShortClassTag(cls: Any?, out: StringBuilder) {
  * Returns null when a security manager denies reading the property.
  */
 internal fun systemProp(propertyName: String): String? {
-	SystemPropsKt__SystemPropsKt.AVAILABLE_PROCESSORS
 	return try {
 		System.getProperty(propertyName)
 	} catch (e: SecurityException) {
@@ -161,7 +178,7 @@ internal fun systemProp(
 fun Throwable.addSuppressed(exception: Throwable) {
 	// Throwable.addSuppressed throws IllegalArgumentException when given itself.
 	if (this !== exception)
-		PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed(this, exception)
+		(this as java.lang.Throwable).addSuppressed(exception)
 }
 
 public fun View.set(owner: ViewModelStoreOwner?) {

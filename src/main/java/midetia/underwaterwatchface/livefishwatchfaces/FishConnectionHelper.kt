@@ -1,6 +1,8 @@
 package midetia.underwaterwatchface.livefishwatchfaces
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
@@ -8,7 +10,9 @@ import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.wearable.CapabilityClient
 import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.Wearable
+import com.google.android.wearable.intent.RemoteIntent
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class FishConnectionHelper(val context: Context) {
@@ -18,6 +22,11 @@ class FishConnectionHelper(val context: Context) {
 
     lateinit var mGoogleApiClient: GoogleApiClient
 
+
+    companion object {
+        // The capability that the app on the other device advertises.
+        const val CAPABILITY_WEAR_APP = "verify_remote_live_fish_phone_app"
+    }
 
     interface ButterflyOnWatchState{
         fun isWearConnected()
@@ -45,6 +54,30 @@ class FishConnectionHelper(val context: Context) {
                 else -> throw IllegalStateException("Unexpected result " + resultCode)
             }
         }
+    }
+
+    /**
+     * Connects mGoogleApiClient and looks for a connected node off the main thread.
+     */
+    fun verify(callback: Callback) {
+        mGoogleApiClient = GoogleApiClient.Builder(context).addApi(Wearable.API).build()
+        mGoogleApiClient.connect()
+        Thread(ConnectedNodesRunnable(this, callback)).start()
+    }
+
+    fun verifyInstallation(listener: ButterflyOnWatchState) {
+        allConnectedNodes = null
+        wearNodesWithApp = null
+        this.listener = listener
+        verifyInstallation(CoroutineScope(Dispatchers.Main))
+    }
+
+    // Asks the phone to open this app's store page; the answer comes to mResultReceiver.
+    fun openPlayStoreOnPhone() {
+        val intent = Intent(Intent.ACTION_VIEW)
+            .addCategory(Intent.CATEGORY_BROWSABLE)
+            .setData(Uri.parse("market://details?id=" + context.packageName))
+        RemoteIntent.startRemoteActivity(context, intent, mResultReceiver)
     }
 
     /**

@@ -83,6 +83,7 @@ class FishWatchFace : CanvasWatchFaceService() {
     }
 
     inner class Engine : CanvasWatchFaceService.Engine() {
+        val watchFace = this@FishWatchFace
 
         var mComplicationDrawableSparseArray: SparseArray<ComplicationDrawable>? = null
         var mActiveComplicationDataSparseArray: SparseArray<ComplicationData>? = null
@@ -175,12 +176,7 @@ class FishWatchFace : CanvasWatchFaceService() {
         var mLoadingReceiver = LoaderMessageReceiver()
 
         // Resets the calendar's time zone when the system time zone changes.
-        val mTimeZoneReceiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent?) {
-                mCalendar.timeZone = TimeZone.getDefault()
-                invalidate()
-            }
-        }
+        val mTimeZoneReceiver = FishWatchFaceEngineTimeZoneReceiver(this)
 
         override fun onCreate(holder: SurfaceHolder) {
             super.onCreate(holder)
@@ -698,14 +694,14 @@ class FishWatchFace : CanvasWatchFaceService() {
                 // the drawable later.
                 animationDrawable!!.reqWidth = this@Engine.width
                 animationDrawable!!.reqHeight = this@Engine.height
-                imageView.post { animationDrawable!!.start() }
+                Handler(Looper.getMainLooper()).post(FishWatchFaceStartAnimation0(this@Engine))
                 // The first frame's file path is returned. The *Anim loaders decode it as
                 // mBackgroundBitmap, which is what ambient mode draws while the animation is
                 // stopped.
                 pathF
 
             } else {
-                val array: Array<String> = this@FishWatchFace.assets.list("anim/w_animation")
+                val array: Array<String> = this@FishWatchFace.assets.list("anim/w_animation")!!
                 Arrays.sort(array)
                 try {
                     val bitmap: Bitmap = BitmapFactory.decodeStream(this@FishWatchFace.assets.open("anim/w_animation/Comp 9_000.webp"))
@@ -722,7 +718,7 @@ class FishWatchFace : CanvasWatchFaceService() {
                 animationDrawable!!.setFolderPath("assets")
                 animationDrawable!!.reqWidth = this@Engine.width
                 animationDrawable!!.reqHeight = this@Engine.height
-                imageView.post { animationDrawable!!.start() }
+                Handler(Looper.getMainLooper()).post(FishWatchFaceStartAnimation1(this@Engine))
                 "assets"
             }
         }
@@ -1728,14 +1724,7 @@ class FishWatchFace : CanvasWatchFaceService() {
 
             // Requests provider info for all complication slots.
             mProviderInfoRetriever.retrieveProviderInfo(
-                object : ProviderInfoRetriever.OnProviderInfoReceivedCallback() {
-                    override fun onProviderInfoReceived(
-                        watchFaceComplicationId: Int,
-                        complicationProviderInfo: ComplicationProviderInfo?
-                    ) {
-                        log("wear", "onProviderInfoReceived: $complicationProviderInfo")
-                    }
-                },
+                FishWatchFaceComplicationCallback(this@FishWatchFace, this@Engine),
                 mWatchFaceComponentName, *complicationIds
             )
         }
@@ -1833,7 +1822,7 @@ class FishWatchFace : CanvasWatchFaceService() {
 
                 val mClient = GoogleApiClient.Builder(this@FishWatchFace).addApi(Wearable.API).build()
                 // blockingConnect must not run on the main thread, so it runs on its own thread.
-                Thread { mClient.blockingConnect() }.start()
+                Thread(FishWatchFaceSendDone(mClient, this@Engine)).start()
                 log("wear", "mAnimationReceiver received message")
             }
         }

@@ -46,7 +46,7 @@ class FishSeeAllWatchFacesActivity : AppCompatActivity() {
         context = this
         FishAdHelper.fishLoadNativeAllOnMain(context, binding.flAds, this)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.m()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Define the start color and end color
         val startColor: Int = Color.parseColor("#FFFFFF")
         val endColor: Int = Color.parseColor("#9BA5D8")

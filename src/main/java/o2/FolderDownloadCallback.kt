@@ -1,0 +1,5 @@
+package o2
+
+interface FolderDownloadCallback {
+    fun onFolderDownloadComplete(packageName: String)
+}

@@ -1,0 +1,16 @@
+/* Part of the stand-in for play-services-wearable (not served). */
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+
+import java.util.List;
+
+public interface NodeApi {
+    PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client);
+
+    interface GetConnectedNodesResult extends Result {
+        List<Node> getNodes();
+    }
+}
