@@ -8,25 +8,31 @@ import android.graphics.drawable.AnimationDrawable
 import android.os.Handler
 import android.os.Looper
 import java.io.File
+import java.lang.ref.WeakReference
 
 /**
  * An AnimationDrawable whose frames are decoded only when shown: frame i is the i-th file, in
  * file-name order, of the folder given to setFolderPath ("assets" is the bundled anim/w_animation),
  * decoded at reqWidth x reqHeight. Its view is never attached to a window, so it schedules its own
- * frames on the main looper.
+ * frames on the main looper; like EngineHandler, the queue holds it weakly, so a drawable that the
+ * engine has replaced stops once it is collected.
  */
 class FishAnimationDrawable(private val context: Context) : AnimationDrawable() {
     var reqWidth = 0
     var reqHeight = 0
     private var folderPath = ""
     private var fileNames: List<String> = emptyList()
+    private var frameIndex = -1
+    private var shownIndex = -1
     private var shownFrame: Bitmap? = null
     private val handler = Handler(Looper.getMainLooper())
+    private val token = Any()
 
     fun setFolderPath(path: String) {
         folderPath = path
         val names = if (path == "assets") context.assets.list(ASSET_FOLDER) else File(path).list()
         fileNames = names.orEmpty().sorted()
+        shownIndex = -1
     }
 
     private fun decodeFrame(index: Int): Bitmap? {
@@ -41,22 +47,27 @@ class FishAnimationDrawable(private val context: Context) : AnimationDrawable() 
     }
 
     override fun selectDrawable(index: Int): Boolean {
-        if (index in fileNames.indices) shownFrame = decodeFrame(index)
+        frameIndex = index
         return super.selectDrawable(index)
     }
 
     override fun draw(canvas: Canvas) {
+        if (frameIndex in fileNames.indices && frameIndex != shownIndex) {
+            shownFrame = decodeFrame(frameIndex)
+            shownIndex = frameIndex
+        }
         val frame = shownFrame
         if (frame != null) canvas.drawBitmap(frame, null, bounds, null) else super.draw(canvas)
     }
 
     override fun scheduleSelf(what: Runnable, `when`: Long) {
-        handler.postAtTime(what, `when`)
+        val next = WeakReference(what)
+        handler.postAtTime({ next.get()?.run() }, token, `when`)
     }
 
     override fun unscheduleSelf(what: Runnable) {
         super.unscheduleSelf(what)
-        handler.removeCallbacks(what)
+        handler.removeCallbacksAndMessages(token)
     }
 
     companion object {
