@@ -49,7 +49,8 @@ class Start {
         engine.attach(454, 454)
         idleUntil { true }
         save(engine.surfaceBitmap, "face.png")
-        println("start: FishWatchFace drew its face into target/start/face.png")
+        val mode = (if (engine.isAnimated) "animated " else "static ") + if (engine.analog) "analog" else "digital"
+        println("start: FishWatchFace drew its $mode face into target/start/face.png (default providers ${engine.defaultProviders})")
 
         val listener = Robolectric.setupService(FishGWearableListenerService::class.java)
         val sent = PairedNodes.messages(phone.id).size
