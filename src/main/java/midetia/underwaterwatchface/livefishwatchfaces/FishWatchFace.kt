@@ -694,6 +694,7 @@ class FishWatchFace : CanvasWatchFaceService() {
                 // the drawable later.
                 animationDrawable!!.reqWidth = this@Engine.width
                 animationDrawable!!.reqHeight = this@Engine.height
+                // The image view is never attached to a window, so its own post would never run.
                 Handler(Looper.getMainLooper()).post(FishWatchFaceStartAnimation0(this@Engine))
                 // The first frame's file path is returned. The *Anim loaders decode it as
                 // mBackgroundBitmap, which is what ambient mode draws while the animation is

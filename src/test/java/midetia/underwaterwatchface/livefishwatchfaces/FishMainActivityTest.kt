@@ -2,7 +2,6 @@ package midetia.underwaterwatchface.livefishwatchfaces
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.PairedNodes
 import org.junit.After
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppTestRunner::class)
@@ -24,16 +22,6 @@ class FishMainActivityTest {
     @After
     fun unpair() {
         PairedNodes.clear()
-    }
-
-    /** Runs the main looper while the helper's worker waits, until the condition holds or time is up. */
-    private fun idleUntil(millis: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        } while (!condition() && System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun resumedScreen(): FishMainActivity = Robolectric.buildActivity(FishMainActivity::class.java).setup().get()

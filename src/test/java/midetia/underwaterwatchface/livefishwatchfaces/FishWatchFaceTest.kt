@@ -364,11 +364,7 @@ class FishWatchFaceTest {
 
         prefs.edit().putBoolean("watch_type_digital", false).commit()
         broadcasts.sendBroadcast(Intent(context.packageName + ".BG_CHANGE"))
-        val end = System.currentTimeMillis() + 10_000
-        while (prefs.getBoolean("share_loading", true) && System.currentTimeMillis() < end) {
-            mainLooper.idle()
-            Thread.sleep(10)
-        }
+        idleUntil { !prefs.getBoolean("share_loading", true) }
         assertTrue(engine.analog)
         assertFalse(prefs.getBoolean("share_loading", true))
         assertEquals(listOf("done"), PairedNodes.messages(phone.id).map { String(it) })

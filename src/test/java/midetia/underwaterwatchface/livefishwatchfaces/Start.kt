@@ -3,7 +3,6 @@ package midetia.underwaterwatchface.livefishwatchfaces
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
@@ -22,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -104,24 +102,5 @@ class Start {
 
     private fun save(bitmap: Bitmap, name: String) {
         File(out, name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    private fun offMainThread(work: () -> Unit) {
-        val thread = Thread(work)
-        thread.start()
-        while (thread.isAlive) {
-            shadowOf(Looper.getMainLooper()).idle()
-            thread.join(10)
-        }
-    }
-
-    /** Runs the main looper, as the device would, until the condition holds or 10 s have passed. */
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        } while (!condition() && System.currentTimeMillis() < end)
     }
 }

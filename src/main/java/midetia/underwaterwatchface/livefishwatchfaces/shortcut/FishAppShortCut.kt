@@ -79,7 +79,7 @@ class FishAppShortCut(context: Context) {
         return result
     }
 
-    fun position(area: FishCheckInteractiveArea): Int {
+    private fun position(area: FishCheckInteractiveArea): Int {
         val (key, default) = CORNER_POSITIONS.getValue(area.mKeyValue)
         return sharedPreferences!!.getInt(key, default)
     }

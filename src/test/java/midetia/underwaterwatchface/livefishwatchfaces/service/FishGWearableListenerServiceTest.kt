@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
-import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.wearable.Asset
 import com.google.android.gms.wearable.DataEvent
@@ -20,6 +19,8 @@ import com.google.android.gms.wearable.PairedNodes
 import midetia.underwaterwatchface.livefishwatchfaces.AppTestRunner
 import midetia.underwaterwatchface.livefishwatchfaces.FishWatchFace
 import midetia.underwaterwatchface.livefishwatchfaces.R
+import midetia.underwaterwatchface.livefishwatchfaces.idleUntil
+import midetia.underwaterwatchface.livefishwatchfaces.offMainThread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,27 +85,6 @@ class FishGWearableListenerServiceTest {
     /** Delivers the items as Google Play services does, on a worker thread, and runs what that sets going. */
     private fun deliver(vararg maps: DataMap) = offMainThread {
         service.onDataChanged(DataEventBuffer(maps.map { DataEvent(DataEvent.TYPE_CHANGED, DataItem(Uri.parse("wear://phone/butterfly"), it)) }))
-    }
-
-    private fun offMainThread(work: () -> Unit) {
-        var failure: Throwable? = null
-        val thread = Thread { try { work() } catch (e: Throwable) { failure = e } }
-        thread.start()
-        while (thread.isAlive) {
-            shadowOf(Looper.getMainLooper()).idle()
-            thread.join(10)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        failure?.let { throw it }
-    }
-
-    /** Runs the main looper while the service's own threads work, until the condition holds or time is up. */
-    private fun idleUntil(millis: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun sentToPhone(count: Int): List<String> {
