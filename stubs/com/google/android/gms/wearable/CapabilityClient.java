@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for play-services-wearable (not served): the nodes that advertise a
- * capability, from PairedNodes. Every paired node is reachable, so both filters give the same nodes.
+ * capability, from PairedNodes. Every paired node is reachable, so the filter changes nothing.
  */
 package com.google.android.gms.wearable;
 
@@ -9,9 +9,8 @@ import com.google.android.gms.tasks.Tasks;
 
 public class CapabilityClient {
     public static final int FILTER_ALL = 0;
-    public static final int FILTER_REACHABLE = 1;
 
     public Task<CapabilityInfo> getCapability(String name, int nodeFilter) {
-        return Tasks.forResult(new CapabilityInfo(name, PairedNodes.withCapability(name)));
+        return Tasks.forResult(new CapabilityInfo(PairedNodes.withCapability(name)));
     }
 }

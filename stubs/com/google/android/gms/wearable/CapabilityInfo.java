@@ -4,16 +4,10 @@ package com.google.android.gms.wearable;
 import java.util.Set;
 
 public class CapabilityInfo {
-    private final String name;
     private final Set<Node> nodes;
 
-    public CapabilityInfo(String name, Set<Node> nodes) {
-        this.name = name;
+    public CapabilityInfo(Set<Node> nodes) {
         this.nodes = nodes;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Set<Node> getNodes() {
