@@ -82,9 +82,18 @@ class FishGWearableListenerServiceTest {
         assets.forEach { putAsset(it, Asset.createFromBytes(if (it.endsWith(".zip")) zip("Comp_000.webp", "Comp_001.webp") else it.toByteArray())) }
     }
 
-    /** Delivers the items as Google Play services does, on a worker thread, and runs what that sets going. */
-    private fun deliver(vararg maps: DataMap) = offMainThread {
-        service.onDataChanged(DataEventBuffer(maps.map { DataEvent(DataEvent.TYPE_CHANGED, DataItem(Uri.parse("wear://phone/butterfly"), it)) }))
+    /**
+     * Delivers the items as Google Play services does, on a worker thread, then runs the main looper
+     * until the info-dialog thread it may start has ended (a toast or a message), so that no thread
+     * outlives its test.
+     */
+    private fun deliver(vararg maps: DataMap) {
+        val toasts = ShadowToast.shownToastCount()
+        val sent = PairedNodes.messages(phone.id).size
+        offMainThread {
+            service.onDataChanged(DataEventBuffer(maps.map { DataEvent(DataEvent.TYPE_CHANGED, DataItem(Uri.parse("wear://phone/butterfly"), it)) }))
+        }
+        idleUntil(2_000) { ShadowToast.shownToastCount() > toasts || PairedNodes.messages(phone.id).size > sent }
     }
 
     private fun sentToPhone(count: Int): List<String> {
