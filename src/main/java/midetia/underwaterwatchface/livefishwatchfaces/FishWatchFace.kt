@@ -102,6 +102,8 @@ class FishWatchFace : CanvasWatchFaceService() {
         lateinit var mSecondBitmap: Bitmap
         lateinit var mOverlayBitmap: Bitmap
         var mComplicationBitmap: Bitmap? = null
+        // The analog plate as scaled to the surface; mComplicationBitmap keeps its unscaled source.
+        var mComplicationPlateBitmap: Bitmap? = null
 
         var mOverlayAnalogBitmap: Bitmap? = null
 
@@ -411,6 +413,9 @@ class FishWatchFace : CanvasWatchFaceService() {
                 mHourBitmap = BitmapFactory.decodeFile(hourPath)
                 mMinuteBitmap = BitmapFactory.decodeFile(minutePath)
                 mSecondBitmap = BitmapFactory.decodeFile(secondPath)
+                mComplicationBitmap = BitmapFactory.decodeResource(
+                    this@FishWatchFace.resources, R.drawable.complication_bg
+                )
             } else {
                 assetAnalogAnimationData()
             }
@@ -879,7 +884,7 @@ class FishWatchFace : CanvasWatchFaceService() {
                 val complicationWidth = width * mComplicationBitmap!!.width / 1024
                 val complicationHeight = height * mComplicationBitmap!!.height / 1024
 
-                mComplicationBitmap = Bitmap.createScaledBitmap(
+                mComplicationPlateBitmap = Bitmap.createScaledBitmap(
                     mComplicationBitmap!!,
                     complicationWidth,
                     complicationHeight,
@@ -1534,7 +1539,7 @@ class FishWatchFace : CanvasWatchFaceService() {
                             if (sharedPreferences.getInt("l_position", 0) > 0) {
                                 if (analog) {
                                     canvas.drawBitmap(
-                                        mComplicationBitmap!!,
+                                        mComplicationPlateBitmap!!,
                                         rectLeft.left.toFloat(),
                                         rectLeft.top.toFloat(),
                                         null
@@ -1546,7 +1551,7 @@ class FishWatchFace : CanvasWatchFaceService() {
                             if (sharedPreferences.getInt("r_position", 0) > 0) {
                                 if (analog) {
                                     canvas.drawBitmap(
-                                        mComplicationBitmap!!,
+                                        mComplicationPlateBitmap!!,
                                         rectRight.left.toFloat(),
                                         rectRight.top.toFloat(),
                                         null

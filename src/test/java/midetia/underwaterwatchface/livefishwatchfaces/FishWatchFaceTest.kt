@@ -3,6 +3,7 @@ package midetia.underwaterwatchface.livefishwatchfaces
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
+import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
@@ -12,6 +13,7 @@ import android.os.SystemClock
 import android.support.wearable.complications.ComplicationData
 import android.support.wearable.complications.ComplicationHelperActivity
 import android.support.wearable.watchface.WatchFaceService
+import android.view.SurfaceView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.wearable.Node
 import com.google.android.gms.wearable.PairedNodes
@@ -113,6 +115,17 @@ class FishWatchFaceTest {
         return file.path
     }
 
+    /** Stores the files of a static analog face, as the listener does. */
+    private fun SharedPreferences.Editor.staticAnalogFiles(): SharedPreferences.Editor {
+        val dir = context.filesDir
+        return this
+            .putString("bg.webp", image(File(dir, "static/analog/bg.webp"), 64, 64, "#402000"))
+            .putString("hour.png", image(File(dir, "static/analog/hour.png"), 40, 300, "#FFFF00"))
+            .putString("minute.png", image(File(dir, "static/analog/minute.png"), 28, 420, "#00FF00"))
+            .putString("second.png", image(File(dir, "static/analog/second.png"), 12, 480, "#FF00FF"))
+            .putString("w_data.json", text(File(dir, "static/analog/w_data.json"), """{"hour": 24, "minute": 24, "second": 64}"""))
+    }
+
     private fun FishCheckInteractiveArea.centre() = Pair(mPX.toInt(), mPY.toInt())
 
     private fun tap(engine: FishWatchFace.Engine, x: Int, y: Int) {
@@ -154,17 +167,38 @@ class FishWatchFaceTest {
     }
 
     @Test
+    fun complicationPlatesKeepTheirSizeThroughFaceAndSurfaceChanges() {
+        val phone = Node("phone", "Phone")
+        PairedNodes.pair(phone)
+        prefs.edit().putBoolean("watch_type_animated", false).putBoolean("watch_type_digital", false)
+            .putBoolean("toggle_button_complication_status", true).putInt("l_position", 1).putInt("r_position", 2)
+            .staticAnalogFiles()
+            .commit()
+        val engine = startEngine()
+        val plate = engine.rectLeft
+
+        // To the bundled digital face and back, then a second surface change: complication_bg at the same size.
+        for (digital in listOf(true, false)) {
+            prefs.edit().putBoolean("watch_type_animated", digital).putBoolean("watch_type_digital", digital).commit()
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(context.packageName + ".BG_CHANGE"))
+            mainLooper.idle()
+        }
+        assertEquals(plate, engine.rectLeft)
+        engine.onSurfaceChanged(SurfaceView(context).holder, 0, 454, 454)
+        assertEquals(plate, engine.rectLeft)
+        assertEquals(Color.parseColor("#062A40"), redraw(engine).getPixel(plate.right - 2, plate.bottom - 2))
+        // Both changes have told the phone, so no sending thread outlives the test.
+        idleUntil { PairedNodes.messages(phone.id).size == 2 }
+    }
+
+    @Test
     fun drawsTheFaceFromTheStoredFilesOfEachMode() {
         val dir = context.filesDir
         setTime(3, 30, 15)
 
         // Static analog: bg.webp behind the stored hands, sized by w_data.json's offsets.
         prefs.edit().clear().putBoolean("watch_type_animated", false).putBoolean("watch_type_digital", false)
-            .putString("bg.webp", image(File(dir, "static/analog/bg.webp"), 64, 64, "#402000"))
-            .putString("hour.png", image(File(dir, "static/analog/hour.png"), 40, 300, "#FFFF00"))
-            .putString("minute.png", image(File(dir, "static/analog/minute.png"), 28, 420, "#00FF00"))
-            .putString("second.png", image(File(dir, "static/analog/second.png"), 12, 480, "#FF00FF"))
-            .putString("w_data.json", text(File(dir, "static/analog/w_data.json"), """{"hour": 24, "minute": 24, "second": 64}"""))
+            .staticAnalogFiles()
             .commit()
         var face = startEngine().surfaceBitmap
         assertEquals(Color.parseColor("#402000"), face.getPixel(5, 5))
