@@ -184,12 +184,12 @@ class FishGWearableListenerService : WearableListenerService() {
 
     override fun onDataChanged(  dataEvents: DataEventBuffer) {
         // Declared outside the loop, so the values saved after it come from the last matching
-        // event, or false, false and 0 when no "/butterfly" change arrived.
+        // event; with no "/butterfly" change they are not saved.
         var is_animated = false
         var is_digital = false
         var gravity = 0
-        dataEvents.filter { it.type == DataEvent.TYPE_CHANGED && it.dataItem.uri.path == "/butterfly" }
-            .forEach { event ->
+        val butterflyEvents = dataEvents.filter { it.type == DataEvent.TYPE_CHANGED && it.dataItem.uri.path == "/butterfly" }
+        butterflyEvents.forEach { event ->
         val dataMapItem = DataMapItem.fromDataItem(event.dataItem)
                 try {
                     // A missing key gives null and becomes false; a value of another type throws
@@ -259,9 +259,11 @@ class FishGWearableListenerService : WearableListenerService() {
 
             }
 
-        editor.putBoolean("watch_type_animated",is_animated).apply()
-        editor.putBoolean("watch_type_digital",is_digital).apply()
-        editor.putInt("gravity", gravity).apply()
+        if (butterflyEvents.isNotEmpty()) {
+            editor.putBoolean("watch_type_animated",is_animated).apply()
+            editor.putBoolean("watch_type_digital",is_digital).apply()
+            editor.putInt("gravity", gravity).apply()
+        }
         editor.putLong("time_stamp", latestTimestamp).apply()
         // Sent even when no matching event was handled.
         val intent = Intent(packageName+".BG_CHANGE")

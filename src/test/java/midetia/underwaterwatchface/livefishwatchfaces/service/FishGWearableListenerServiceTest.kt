@@ -87,11 +87,11 @@ class FishGWearableListenerServiceTest {
      * until the info-dialog thread it may start has ended (a toast or a message), so that no thread
      * outlives its test.
      */
-    private fun deliver(vararg maps: DataMap) {
+    private fun deliver(vararg maps: DataMap, path: String = "/butterfly") {
         val toasts = ShadowToast.shownToastCount()
         val sent = PairedNodes.messages(phone.id).size
         offMainThread {
-            service.onDataChanged(DataEventBuffer(maps.map { DataEvent(DataEvent.TYPE_CHANGED, DataItem(Uri.parse("wear://phone/butterfly"), it)) }))
+            service.onDataChanged(DataEventBuffer(maps.map { DataEvent(DataEvent.TYPE_CHANGED, DataItem(Uri.parse("wear://phone$path"), it)) }))
         }
         idleUntil(2_000) { ShadowToast.shownToastCount() > toasts || PairedNodes.messages(phone.id).size > sent }
     }
@@ -155,6 +155,11 @@ class FishGWearableListenerServiceTest {
         // The next animated analog item comes without an overlay: its key is cleared.
         deliver(item(true, false, 4, "w_animation.zip", "hour.webp", "minute.webp", "second.webp", "w_data.json", "com_font.ttf", "complication.webp"))
         assertNull(prefs.getString("overlay.webp", null))
+
+        // A change on another path leaves the stored watch type and gravity as they are.
+        deliver(item(false, true, 5), path = "/other")
+        assertTrue(prefs.getBoolean("watch_type_animated", false) && !prefs.getBoolean("watch_type_digital", true))
+        assertEquals(1, prefs.getInt("gravity", 0))
     }
 
     @Test
