@@ -119,6 +119,7 @@ class FishSeeAllWatchFacesActivity : AppCompatActivity() {
             val url = context.urlList[index]
             val packageName = FolderUtils.getFolderName(context.context, url)
             context.fishPreferenceBilling.putInt("main_list_position", index)
+            context.position = index
             // is_animated (default true) and watch_type_digital (default false) pick which of four
             // folder-name and position key pairs gets the choice. main_list_position is written in
             // every case.

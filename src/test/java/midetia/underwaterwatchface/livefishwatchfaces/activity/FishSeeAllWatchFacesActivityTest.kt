@@ -75,7 +75,8 @@ class FishSeeAllWatchFacesActivityTest {
 
             assertEquals(mapOf("main_list_position" to 1, nameKey to "kelp", positionKey to 1), prefs.all.filterKeys { it.contains("_selected_") || it == "main_list_position" })
             assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
-            assertTrue(shadowOf(screen).resultIntent.hasExtra("position") && screen.isFinishing)
+            assertEquals(1, shadowOf(screen).resultIntent.getIntExtra("position", -1))
+            assertTrue(screen.isFinishing)
         }
     }
 
