@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Wear support library's ProviderInfoRetriever (not served). The stand-in host has
  * no provider apps to look up, so each asked id is answered on the main looper with no provider
- * info (null), as the real retriever answers for a slot without a provider.
+ * info (null), as the real retriever answers for a slot without a provider; release() drops what is
+ * still to be answered.
  */
 package android.support.wearable.complications;
 
@@ -26,6 +27,11 @@ public class ProviderInfoRetriever {
         for (int id : watchFaceComplicationIds) {
             handler.post(() -> callback.onProviderInfoReceived(id, null));
         }
+    }
+
+    /** Ends the lookups: answers not yet given are dropped. */
+    public void release() {
+        handler.removeCallbacksAndMessages(null);
     }
 
     public abstract static class OnProviderInfoReceivedCallback {

@@ -568,17 +568,17 @@ class FishWatchFace : CanvasWatchFaceService() {
             }
 
             mBackgroundBitmap =
-                BitmapFactory.decodeStream(this@FishWatchFace.assets.open("animA/w_animation/Comp 1_000.webp"))
-            mHourBitmap = BitmapFactory.decodeStream(this@FishWatchFace.assets.open("animA/hour.webp"))
-            mMinuteBitmap = BitmapFactory.decodeStream(this@FishWatchFace.assets.open("animA/minute.webp"))
-            mSecondBitmap = BitmapFactory.decodeStream(this@FishWatchFace.assets.open("animA/second.webp"))
-            mComplicationBitmap = BitmapFactory.decodeStream(this@FishWatchFace.assets.open("animA/complication.webp"))
+                this@FishWatchFace.assets.open("animA/w_animation/Comp 1_000.webp").use { BitmapFactory.decodeStream(it) }
+            mHourBitmap = this@FishWatchFace.assets.open("animA/hour.webp").use { BitmapFactory.decodeStream(it) }
+            mMinuteBitmap = this@FishWatchFace.assets.open("animA/minute.webp").use { BitmapFactory.decodeStream(it) }
+            mSecondBitmap = this@FishWatchFace.assets.open("animA/second.webp").use { BitmapFactory.decodeStream(it) }
+            mComplicationBitmap = this@FishWatchFace.assets.open("animA/complication.webp").use { BitmapFactory.decodeStream(it) }
 
             // The overlay is optional. With no overlay asset the field is null and onDraw skips
             // it.
             try {
                 mOverlayAnalogBitmap =
-                    BitmapFactory.decodeStream(this@FishWatchFace.assets.open("animA/overlay.webp"))
+                    this@FishWatchFace.assets.open("animA/overlay.webp").use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 mOverlayAnalogBitmap = null
             }
@@ -639,7 +639,7 @@ class FishWatchFace : CanvasWatchFaceService() {
             }
 
             mBackgroundBitmap =
-                BitmapFactory.decodeStream(this@FishWatchFace.assets.open("anim/w_animation/Comp 9_000.webp"))
+                this@FishWatchFace.assets.open("anim/w_animation/Comp 9_000.webp").use { BitmapFactory.decodeStream(it) }
             val typeface = Typeface.createFromAsset(applicationContext.assets, "anim/com_font.ttf")
             mTimeTextPaint.typeface = typeface
             mDateTextPaint.typeface = typeface
@@ -710,7 +710,7 @@ class FishWatchFace : CanvasWatchFaceService() {
                 val array: Array<String> = this@FishWatchFace.assets.list("anim/w_animation")!!
                 Arrays.sort(array)
                 try {
-                    val bitmap: Bitmap = BitmapFactory.decodeStream(this@FishWatchFace.assets.open("anim/w_animation/Comp 9_000.webp"))
+                    val bitmap: Bitmap = this@FishWatchFace.assets.open("anim/w_animation/Comp 9_000.webp").use { BitmapFactory.decodeStream(it) }
                     for (k in array.indices) {
                         animationDrawable!!.addFrame(
                             BitmapDrawable(this@FishWatchFace.resources, bitmap),
@@ -1288,8 +1288,8 @@ class FishWatchFace : CanvasWatchFaceService() {
             } else {
                 if (mMuteMode != inMuteMode) {
                     mMuteMode = inMuteMode
-                    mTimeTextPaint.alpha = if (inMuteMode) 100 else 255
-                    mDateTextPaint.alpha = if (inMuteMode) 100 else 255
+                    timePaint.alpha = if (inMuteMode) 100 else 255
+                    datePaint.alpha = if (inMuteMode) 100 else 255
                     shortcutPaint.alpha = if (inMuteMode) 100 else 255
                     invalidate()
 
@@ -1738,6 +1738,7 @@ class FishWatchFace : CanvasWatchFaceService() {
         override fun onDestroy() {
             // Pending ticks are removed so the handler stops invalidating a destroyed engine.
             mUpdateTimeHandler.removeMessages(0)
+            mProviderInfoRetriever.release()
             // This is the counterpart of the registration in onCreate; the flag ensures both
             // receivers are unregistered at most once.
             if (mRegisteredAnimationReceiver) {

@@ -63,6 +63,7 @@ class FishGWearableListenerService : WearableListenerService() {
         while (inputStream.read(buffer).also { bytesRead = it } != -1) {
             outputStream.write(buffer, 0, bytesRead)
         }
+        inputStream.close()
         val file_path = if(type) filesDir.absolutePath+ "/static/digital/" + name else filesDir.absolutePath+ "/static/analog/" + name
         // Creates missing parent directories and overwrites an existing file.
         FileUtils.writeByteArrayToFile(File(file_path), outputStream.toByteArray())
@@ -85,6 +86,7 @@ class FishGWearableListenerService : WearableListenerService() {
         while (inputStream.read(buffer).also { bytesRead = it } != -1) {
             outputStream.write(buffer, 0, bytesRead)
         }
+        inputStream.close()
         val file_path = if(type) filesDir.absolutePath+ "/animation/digital/" + name else filesDir.absolutePath+ "/animation/analog/" + name
         FileUtils.writeByteArrayToFile(File(file_path), outputStream.toByteArray())
         log(this,"common", "FishGWearableListenerService - loadByteArrayFromAsset - saved :: $name")
