@@ -3,6 +3,7 @@ package midetia.underwaterwatchface.livefishwatchfaces;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -83,37 +84,31 @@ public final class FishCurveTextView extends AppCompatTextView {
 
     public FishCurveTextView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        // Preferences come from a file named after the app_name string, in mode 0 (private).
+        // Preferences come from a private file named after the app_name string.
         // onDraw reads the layout flags from it on every frame.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getResources().getString(R.string.app_name), 0);
-        this.prefs = sharedPreferences;
-        sharedPreferences.edit();
-        // Flag 1 is ANTI_ALIAS_FLAG, and color -1 is opaque white. The text size is copied once
-        // from the view, so a later setTextSize on the view does not change the labels.
-        this.paint = new TextPaint(1);
-        TextPaint textPaint = this.paint;
-        textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        TextPaint textPaint2 = this.paint;
-        textPaint2.setColor(-1);
-        TextPaint textPaint3 = this.paint;
-        textPaint3.setTextSize(getTextSize());
-        TextPaint textPaint4 = this.paint;
-        textPaint4.setTypeface(Typeface.createFromAsset(context.getAssets(), "poetsen_one_regular.ttf"));
-        TextPaint textPaint5 = this.paint;
-        textPaint5.setTextAlign(Paint.Align.CENTER);
+        this.prefs = context.getSharedPreferences(context.getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
+        this.prefs.edit();
+        // The text size is copied once from the view, so a later setTextSize on the view does not
+        // change the labels.
+        this.paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        this.paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        this.paint.setColor(Color.WHITE);
+        this.paint.setTextSize(getTextSize());
+        this.paint.setTypeface(Typeface.createFromAsset(context.getAssets(), "poetsen_one_regular.ttf"));
+        this.paint.setTextAlign(Paint.Align.CENTER);
     }
 
     @Override
-    public final void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    public final void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
     }
 
     @Override
     public final void onDraw(Canvas canvas) {
         Log.e("check", " onDraw");
         float width = (float) canvas.getWidth();
-        float width2 = ((float) canvas.getWidth()) / 2.0f;
-        float height = ((float) canvas.getHeight()) / 2.0f;
+        float centerX = ((float) canvas.getWidth()) / 2.0f;
+        float centerY = ((float) canvas.getHeight()) / 2.0f;
         Path path = new Path();
         // Both ovals use the width for their height, so the arcs assume a square canvas. Angles
         // run clockwise from 3 o'clock, so 200..240 is upper-left and 290..330 is upper-right. For
@@ -129,123 +124,78 @@ public final class FishCurveTextView extends AppCompatTextView {
         path3.addArc(new RectF(12.0f, 12.0f, width - 12.0f, width - 12.0f), -20.0f, -40.0f);
         Path path4 = new Path();
         path4.addArc(new RectF(12.0f, 12.0f, width - 12.0f, width - 12.0f), -110.0f, -40.0f);
-        SharedPreferences sharedPreferences = this.prefs;
         // In analog mode all four slots are drawn. In digital mode, is_bottom 2 draws only the top
         // pair, 0 only the bottom pair, 1 both, and any other value none.
-        boolean isDig = sharedPreferences.getBoolean("watch_type_digital", false);
+        boolean isDig = this.prefs.getBoolean("watch_type_digital", false);
         if (isDig) {
-            SharedPreferences sharedPreferences2 = this.prefs;
-            boolean showLabels = true;
-            if (sharedPreferences2.getInt("is_bottom", 0) != 2) {
-                showLabels = false;
-            }
-            if (showLabels) {
+            if (this.prefs.getInt("is_bottom", 0) == 2) {
                 // Index 0 means the slot is empty and is skipped, as is any negative index.
                 if (this.topLeftIndex > 0) {
-                    String appLabel = getAppLabel(this.topLeftIndex);
-                    TextPaint textPaint = this.paint;
-                    canvas.drawTextOnPath(appLabel, path, 0.0f, 0.0f, textPaint);
+                    canvas.drawTextOnPath(getAppLabel(this.topLeftIndex), path, 0.0f, 0.0f, this.paint);
                 }
                 if (this.topRightIndex > 0) {
-                    String appLabel2 = getAppLabel(this.topRightIndex);
-                    TextPaint textPaint2 = this.paint;
-                    canvas.drawTextOnPath(appLabel2, path2, 0.0f, 0.0f, textPaint2);
+                    canvas.drawTextOnPath(getAppLabel(this.topRightIndex), path2, 0.0f, 0.0f, this.paint);
                 }
             }
         }
         if (isDig) {
-            SharedPreferences sharedPreferences3 = this.prefs;
-            boolean showLabels2 = true;
-            if (sharedPreferences3.getInt("is_bottom", 0) != 1) {
-                showLabels2 = false;
-            }
-            if (showLabels2) {
+            if (this.prefs.getInt("is_bottom", 0) == 1) {
                 if (this.topLeftIndex > 0) {
-                    String appLabel3 = getAppLabel(this.topLeftIndex);
-                    TextPaint textPaint3 = this.paint;
-                    canvas.drawTextOnPath(appLabel3, path, 0.0f, 0.0f, textPaint3);
+                    canvas.drawTextOnPath(getAppLabel(this.topLeftIndex), path, 0.0f, 0.0f, this.paint);
                 }
                 if (this.topRightIndex > 0) {
-                    String appLabel4 = getAppLabel(this.topRightIndex);
-                    TextPaint textPaint4 = this.paint;
-                    canvas.drawTextOnPath(appLabel4, path2, 0.0f, 0.0f, textPaint4);
+                    canvas.drawTextOnPath(getAppLabel(this.topRightIndex), path2, 0.0f, 0.0f, this.paint);
                 }
             }
         }
         if (!isDig) {
             if (this.topLeftIndex > 0) {
-                String appLabel5 = getAppLabel(this.topLeftIndex);
-                TextPaint textPaint5 = this.paint;
-                canvas.drawTextOnPath(appLabel5, path, 0.0f, 0.0f, textPaint5);
+                canvas.drawTextOnPath(getAppLabel(this.topLeftIndex), path, 0.0f, 0.0f, this.paint);
             }
             if (this.topRightIndex > 0) {
-                String appLabel6 = getAppLabel(this.topRightIndex);
-                TextPaint textPaint6 = this.paint;
-                canvas.drawTextOnPath(appLabel6, path2, 0.0f, 0.0f, textPaint6);
+                canvas.drawTextOnPath(getAppLabel(this.topRightIndex), path2, 0.0f, 0.0f, this.paint);
             }
         }
         // The rotation flips the bottom labels upright about the canvas center. restore() undoes
         // it so later drawing is unaffected.
         canvas.save();
-        canvas.rotate(180.0f, width2, height);
+        canvas.rotate(180.0f, centerX, centerY);
         if (isDig) {
-            SharedPreferences sharedPreferences4 = this.prefs;
-            boolean showLabels3 = true;
-            if (sharedPreferences4.getInt("is_bottom", 0) != 0) {
-                showLabels3 = false;
-            }
-            if (showLabels3) {
+            if (this.prefs.getInt("is_bottom", 0) == 0) {
                 if (this.bottomRightIndex > 0) {
-                    String appLabel7 = getAppLabel(this.bottomRightIndex);
-                    TextPaint textPaint7 = this.paint;
-                    canvas.drawTextOnPath(appLabel7, path4, 0.0f, 0.0f, textPaint7);
+                    canvas.drawTextOnPath(getAppLabel(this.bottomRightIndex), path4, 0.0f, 0.0f, this.paint);
                 }
                 if (this.bottomLeftIndex > 0) {
-                    String appLabel8 = getAppLabel(this.bottomLeftIndex);
-                    TextPaint textPaint8 = this.paint;
-                    canvas.drawTextOnPath(appLabel8, path3, 0.0f, 0.0f, textPaint8);
+                    canvas.drawTextOnPath(getAppLabel(this.bottomLeftIndex), path3, 0.0f, 0.0f, this.paint);
                 }
             }
         }
         if (isDig) {
-            SharedPreferences sharedPreferences5 = this.prefs;
-            boolean showLabels4 = true;
-            if (sharedPreferences5.getInt("is_bottom", 0) != 1) {
-                showLabels4 = false;
-            }
-            if (showLabels4) {
+            if (this.prefs.getInt("is_bottom", 0) == 1) {
                 if (this.bottomRightIndex > 0) {
-                    String appLabel9 = getAppLabel(this.bottomRightIndex);
-                    TextPaint textPaint9 = this.paint;
-                    canvas.drawTextOnPath(appLabel9, path4, 0.0f, 0.0f, textPaint9);
+                    canvas.drawTextOnPath(getAppLabel(this.bottomRightIndex), path4, 0.0f, 0.0f, this.paint);
                 }
                 if (this.bottomLeftIndex > 0) {
-                    String appLabel10 = getAppLabel(this.bottomLeftIndex);
-                    TextPaint textPaint10 = this.paint;
-                    canvas.drawTextOnPath(appLabel10, path3, 0.0f, 0.0f, textPaint10);
+                    canvas.drawTextOnPath(getAppLabel(this.bottomLeftIndex), path3, 0.0f, 0.0f, this.paint);
                 }
             }
         }
         if (!isDig) {
             if (this.bottomRightIndex > 0) {
-                String appLabel11 = getAppLabel(this.bottomRightIndex);
-                TextPaint textPaint11 = this.paint;
-                canvas.drawTextOnPath(appLabel11, path4, 0.0f, 0.0f, textPaint11);
+                canvas.drawTextOnPath(getAppLabel(this.bottomRightIndex), path4, 0.0f, 0.0f, this.paint);
             }
             if (this.bottomLeftIndex > 0) {
-                String appLabel12 = getAppLabel(this.bottomLeftIndex);
-                TextPaint textPaint12 = this.paint;
-                canvas.drawTextOnPath(appLabel12, path3, 0.0f, 0.0f, textPaint12);
+                canvas.drawTextOnPath(getAppLabel(this.bottomLeftIndex), path3, 0.0f, 0.0f, this.paint);
             }
         }
         canvas.restore();
     }
 
     // Maps a shortcut slot index to the label drawn along the curve.
-    public final String getAppLabel(int i) {
+    public final String getAppLabel(int index) {
         // Unknown indices give an empty string, so nothing shows. onDraw never requests 0, so
         // "NONE" is not drawn there.
-        switch (i) {
+        switch (index) {
             case 0:
                 return "NONE";
             case 1:
