@@ -2,6 +2,7 @@ package midetia.underwaterwatchface.livefishwatchfaces.service
 
 import android.app.ActivityManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -13,7 +14,6 @@ import com.google.android.gms.wearable.Asset
 import com.google.android.gms.wearable.DataEvent
 import com.google.android.gms.wearable.DataEventBuffer
 import com.google.android.gms.wearable.DataMapItem
-import com.google.android.gms.wearable.MessageApi
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
@@ -101,18 +101,15 @@ class FishGWearableListenerService : WearableListenerService() {
             editor.putString(name, desPath).apply()
             log(this,"common", " desPath is ::: $desPath")
 
-            val zipPath = file_path
-            val targetPath = desPath
-            val targetDirectory = File(targetPath)
+            val targetDirectory = File(desPath)
             try {
-                val destDirectory: String = targetDirectory.absolutePath
-                ensureZipPathSafety(File(zipPath), destDirectory)
+                ensureZipPathSafety(File(file_path), targetDirectory.absolutePath)
             }catch (e:Exception){
                 e.printStackTrace()
                 // Leaves the archive on disk and skips extraction.
                 return
             }
-            val zis = ZipInputStream(BufferedInputStream(FileInputStream(File(zipPath))))
+            val zis = ZipInputStream(BufferedInputStream(FileInputStream(File(file_path))))
             // Removes the previous extraction so files from an older archive do not remain.
             if (targetDirectory.exists()) {
                 FileUtils.deleteDirectory(targetDirectory)
@@ -176,10 +173,9 @@ class FishGWearableListenerService : WearableListenerService() {
     }
     override fun onCreate() {
         super.onCreate()
-        // The preferences file is named after app_name; readers must use the same name. Mode 0 is
-        // MODE_PRIVATE.
+        // The preferences file is named after app_name; readers must use the same name.
         val PREFS_NAME = this.resources.getString(R.string.app_name)
-        val prefs = this.getSharedPreferences(PREFS_NAME, 0)
+        val prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         editor = prefs.edit()
         log(this,"common", "FishGWearableListenerService - onCreate")
     }
@@ -278,7 +274,7 @@ class FishGWearableListenerService : WearableListenerService() {
         var is_active_service : Boolean
         // The watch face's component is compared against this app's running services; when it is
         // not running, "info dialog" is sent to the first connected node.
-        if (manager.getRunningServices(Integer.MAX_VALUE).any{it.service.equals(componentName)}) {
+        if (manager.getRunningServices(Int.MAX_VALUE).any{it.service.equals(componentName)}) {
              is_active_service = true
         }else {
             is_active_service=  false
@@ -298,11 +294,11 @@ class FishGWearableListenerService : WearableListenerService() {
                 // Only the first connected node is messaged.
                 if (!nodes.isEmpty()) {
                     val message = "info dialog".toByteArray()
-                    val sendMessageResult = (mApiClient.enqueue(zzfg(
+                    val sendMessageResult = mApiClient.enqueue(zzfg(
                         mApiClient,
                         nodes[0].id,
                         message
-                    )).await() as MessageApi.SendMessageResult)
+                    )).await()
                     if (sendMessageResult.status.isSuccess) {
                         log(this,"common", "getRunningServices received Message: {info dialog} sent to: " + nodes[0].displayName)
                     } else {
@@ -347,12 +343,12 @@ class FishGWearableListenerService : WearableListenerService() {
             // Sent for every "/message_path" payload, including unrecognized prefixes.
             val intent = Intent(packageName+".BG_CHANGE")
             intent.putExtra("from","complication")
-            LocalBroadcastManager.getInstance(this)!!
+            LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(intent)
 
         } else if (messageEvent.path == "/message_path_loading") {
             val intent = Intent(packageName+".BG_CHANGE_LOADING")
-            LocalBroadcastManager.getInstance(this)!!
+            LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(intent)
         } else if (messageEvent.path == "/message_version") {
             val mApiClient = GoogleApiClient.Builder(this)
@@ -367,11 +363,11 @@ class FishGWearableListenerService : WearableListenerService() {
                     val message = "version_2".toByteArray()
 
                     val node_id = nodes[0].id
-                    val sendMessageResult = (mApiClient.enqueue(zzfg(
+                    val sendMessageResult = mApiClient.enqueue(zzfg(
                         mApiClient,
                             node_id,
                         message
-                    )).await() as MessageApi.SendMessageResult)
+                    )).await()
                     if (sendMessageResult.status.isSuccess) {
                         log(this,"common", "getRunningServices received Message: {version_2} sent to: ${nodes[0].displayName}")
                     } else {
