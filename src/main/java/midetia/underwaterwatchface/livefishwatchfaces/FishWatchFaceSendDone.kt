@@ -1,8 +1,8 @@
 package midetia.underwaterwatchface.livefishwatchfaces
 
 import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.internal.zzfg
-import com.google.android.gms.wearable.internal.zzga
 
 class FishWatchFaceSendDone(private val googleClient: GoogleApiClient, private val engine: FishWatchFace.Engine): Runnable {
 
@@ -11,7 +11,7 @@ class FishWatchFaceSendDone(private val googleClient: GoogleApiClient, private v
      */
     override fun run() {
         googleClient.blockingConnect()
-        val nodes = googleClient.enqueue(zzga(googleClient)).await().nodes
+        val nodes = Wearable.NodeApi.getConnectedNodes(googleClient).await().nodes
         // Only the first node gets the message; with no node or a failed send, share_loading is
         // left unchanged.
         if (nodes.isNotEmpty()) {

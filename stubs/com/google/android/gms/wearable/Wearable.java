@@ -8,13 +8,13 @@ import android.content.Context;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.wearable.internal.LocalWearableClient;
-import com.google.android.gms.wearable.internal.zzga;
+import com.google.android.gms.wearable.internal.GetConnectedNodesCall;
 
 public class Wearable {
     public static final Api<Api.ApiOptions.NoOptions> API =
             new Api<>("Wearable.API", new LocalWearableClient.Builder(), new Api.ClientKey<>());
 
-    public static final NodeApi NodeApi = client -> client.enqueue(new zzga(client));
+    public static final NodeApi NodeApi = client -> client.enqueue(new GetConnectedNodesCall(client));
 
     public static CapabilityClient getCapabilityClient(Context context) {
         return new CapabilityClient();

@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in for play-services-wearable (not served), under the name the app calls: the
- * call that lists the connected nodes, answered from PairedNodes.
+ * Part of the stand-in for play-services-wearable (not served): the call behind
+ * Wearable.NodeApi.getConnectedNodes, answered from PairedNodes.
  */
 package com.google.android.gms.wearable.internal;
 
@@ -14,8 +14,8 @@ import com.google.android.gms.wearable.Wearable;
 
 import java.util.List;
 
-public class zzga extends BaseImplementation.ApiMethodImpl<NodeApi.GetConnectedNodesResult, Api.AnyClient> {
-    public zzga(GoogleApiClient client) {
+public class GetConnectedNodesCall extends BaseImplementation.ApiMethodImpl<NodeApi.GetConnectedNodesResult, Api.AnyClient> {
+    public GetConnectedNodesCall(GoogleApiClient client) {
         super(Wearable.API, client);
     }
 

@@ -1,8 +1,0 @@
-package midetia.underwaterwatchface.livefishwatchfaces
-
-class FishWatchFaceStartAnimation1(private val engine: FishWatchFace.Engine) : Runnable {
-    override fun run() {
-        // Throws if the engine's animationDrawable is still null when this runs.
-        engine.animationDrawable!!.start()
-    }
-}
