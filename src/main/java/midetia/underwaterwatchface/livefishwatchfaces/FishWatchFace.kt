@@ -700,7 +700,7 @@ class FishWatchFace : CanvasWatchFaceService() {
                 animationDrawable!!.reqWidth = this@Engine.width
                 animationDrawable!!.reqHeight = this@Engine.height
                 // The image view is never attached to a window, so its own post would never run.
-                Handler(Looper.getMainLooper()).post(FishWatchFaceStartAnimation0(this@Engine))
+                Handler(Looper.getMainLooper()).post(FishWatchFaceStartAnimation(this@Engine))
                 // The first frame's file path is returned. The *Anim loaders decode it as
                 // mBackgroundBitmap, which is what ambient mode draws while the animation is
                 // stopped.
@@ -724,7 +724,7 @@ class FishWatchFace : CanvasWatchFaceService() {
                 animationDrawable!!.setFolderPath("assets")
                 animationDrawable!!.reqWidth = this@Engine.width
                 animationDrawable!!.reqHeight = this@Engine.height
-                Handler(Looper.getMainLooper()).post(FishWatchFaceStartAnimation1(this@Engine))
+                Handler(Looper.getMainLooper()).post(FishWatchFaceStartAnimation(this@Engine))
                 "assets"
             }
         }

@@ -1,6 +1,6 @@
 package midetia.underwaterwatchface.livefishwatchfaces
 
-class FishWatchFaceStartAnimation0 (private val engine: FishWatchFace.Engine): Runnable {
+class FishWatchFaceStartAnimation(private val engine: FishWatchFace.Engine): Runnable {
     override fun run() {
         // Throws if the engine's animationDrawable is still null when this runs.
         engine.animationDrawable!!.start()
