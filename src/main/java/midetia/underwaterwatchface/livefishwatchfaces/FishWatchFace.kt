@@ -160,7 +160,7 @@ class FishWatchFace : CanvasWatchFaceService() {
         var fontTimePath: String? = null
         var fontDateBatteryShortcutPath: String? = null
         var complicationPath: String? = null
-        var overlyAnalogPath: String? = null
+        var overlayAnalogPath: String? = null
         var complicationFontTypeFace: Typeface? = null
         var isAnimated = true
 
@@ -660,7 +660,7 @@ class FishWatchFace : CanvasWatchFaceService() {
 
             val path: String? = sharedPreferences.getString("w_animation.zip", null)
 
-            val layoutParams = ViewGroup.LayoutParams(-1, -1)
+            val layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
             layout =
                 LinearLayout(this@FishWatchFace)
@@ -852,7 +852,7 @@ class FishWatchFace : CanvasWatchFaceService() {
                     minutePath = sharedPreferences.getString("minute.webp", null)
                     secondPath = sharedPreferences.getString("second.webp", null)
                     complicationPath = sharedPreferences.getString("complication.webp", null)
-                    overlyAnalogPath = sharedPreferences.getString("overlay.webp", null)
+                    overlayAnalogPath = sharedPreferences.getString("overlay.webp", null)
                     fontPath = sharedPreferences.getString("com_font.ttf", null)
                 } else {
                     fontPath = null
@@ -868,8 +868,8 @@ class FishWatchFace : CanvasWatchFaceService() {
                     complicationFontTypeFace = Typeface.createFromFile(fontPath)
 
 
-                    if (overlyAnalogPath != null) {
-                        mOverlayAnalogBitmap = BitmapFactory.decodeFile(overlyAnalogPath)
+                    if (overlayAnalogPath != null) {
+                        mOverlayAnalogBitmap = BitmapFactory.decodeFile(overlayAnalogPath)
                     } else {
                         mOverlayAnalogBitmap = null
                     }
@@ -1118,9 +1118,9 @@ class FishWatchFace : CanvasWatchFaceService() {
                 }
         }
 
-        override fun onApplyWindowInsets(paramWindowInsets: WindowInsets?) {
-            super.onApplyWindowInsets(paramWindowInsets)
-            fishAppShortCut.setWindowInsets(paramWindowInsets!!, scale, width, height)
+        override fun onApplyWindowInsets(insets: WindowInsets?) {
+            super.onApplyWindowInsets(insets)
+            fishAppShortCut.setWindowInsets(insets!!, scale, width, height)
         }
 
         override fun onTapCommand(tapType: Int, x: Int, y: Int) {
@@ -1396,11 +1396,11 @@ class FishWatchFace : CanvasWatchFaceService() {
             animationDrawable?.reqHeight = height
 
             // The shortcut overlay is scaled to the full surface width, keeping its aspect ratio.
-            val scale: Float = this@Engine.width.toFloat() / mOverlayBitmap.width.toFloat()
+            val overlayScale: Float = this@Engine.width.toFloat() / mOverlayBitmap.width.toFloat()
             mOverlayBitmap = Bitmap.createScaledBitmap(
                 mOverlayBitmap,
-                (mOverlayBitmap.width * scale).toInt(),
-                (mOverlayBitmap.height * scale).toInt(),
+                (mOverlayBitmap.width * overlayScale).toInt(),
+                (mOverlayBitmap.height * overlayScale).toInt(),
                 true
             )
             if (analog) {
@@ -1474,9 +1474,9 @@ class FishWatchFace : CanvasWatchFaceService() {
                 Bitmap.createScaledBitmap(mSecondBitmap, secondWidth, secondHeight, true)
 
             if (mOverlayAnalogBitmap != null) {
-                val width1 = width * mOverlayAnalogBitmap!!.width / 1024
-                val height1 = height * mOverlayAnalogBitmap!!.height / 1024
-                mOverlayAnalogBitmap = Bitmap.createScaledBitmap(mOverlayAnalogBitmap!!, width1, height1, true)
+                val overlayWidth = width * mOverlayAnalogBitmap!!.width / 1024
+                val overlayHeight = height * mOverlayAnalogBitmap!!.height / 1024
+                mOverlayAnalogBitmap = Bitmap.createScaledBitmap(mOverlayAnalogBitmap!!, overlayWidth, overlayHeight, true)
             }
         }
 
@@ -1530,7 +1530,7 @@ class FishWatchFace : CanvasWatchFaceService() {
                 if (sharedPreferences.getBoolean("toggle_button_complication_status", false) && mAmbient.not()) {
                     COMPLICATION_IDS.forEach {
                         val complicationDrawable: ComplicationDrawable =
-                            mComplicationDrawableSparseArray?.get(it) as ComplicationDrawable
+                            mComplicationDrawableSparseArray!!.get(it)
 
                         // The plate bitmap behind a complication is drawn only on analog faces and
                         // only when that slot's stored position is above 0. The drawable is drawn
@@ -1578,9 +1578,9 @@ class FishWatchFace : CanvasWatchFaceService() {
 
                     val overlayBitmap = mOverlayAnalogBitmap
                     if (overlayBitmap != null) {
-                        val width = (this.width / 2).toFloat() - overlayBitmap.width / 2
-                        val height = (this.height / 2).toFloat() - overlayBitmap.height / 2
-                        canvas.drawBitmap(overlayBitmap, width, height, mHourPaint)
+                        val left = (width / 2).toFloat() - overlayBitmap.width / 2
+                        val top = (height / 2).toFloat() - overlayBitmap.height / 2
+                        canvas.drawBitmap(overlayBitmap, left, top, mHourPaint)
                     }
                     canvas.save()
 
@@ -1854,11 +1854,7 @@ class FishWatchFace : CanvasWatchFaceService() {
      * that case the tick is dropped.
      */
     class EngineHandler(engine: Engine) : Handler(Looper.myLooper()!!) {
-        val mWeakReference: WeakReference<Engine>
-
-        init {
-            mWeakReference = WeakReference(engine)
-        }
+        val mWeakReference = WeakReference(engine)
 
         override fun handleMessage(msg: Message) {
             val engine: Engine? = mWeakReference.get()
