@@ -14,7 +14,6 @@ class ConnectedNodesRunnable(
         val results = Wearable.NodeApi.getConnectedNodes(helper.mGoogleApiClient).await()
         val nodes: List<Node> = results.nodes
         if (nodes.isNotEmpty()) {
-            val nodeId: String = nodes[0].id
             callback.success()
         } else {
             callback.failed()

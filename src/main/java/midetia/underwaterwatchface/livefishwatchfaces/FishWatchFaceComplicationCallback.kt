@@ -6,7 +6,7 @@ import android.support.wearable.complications.ProviderInfoRetriever
 /**
  * Logs the provider info received for the engine's complications.
  */
-class FishWatchFaceComplicationCallback constructor(
+class FishWatchFaceComplicationCallback(
     private val face: FishWatchFace,
     private val engine: FishWatchFace.Engine
 ) : ProviderInfoRetriever.OnProviderInfoReceivedCallback() {

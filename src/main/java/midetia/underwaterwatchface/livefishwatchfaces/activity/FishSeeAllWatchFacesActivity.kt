@@ -34,7 +34,7 @@ class FishSeeAllWatchFacesActivity : AppCompatActivity() {
     private lateinit var context: FishSeeAllWatchFacesActivity
     private lateinit var adapter: WatchFaceAdapter
     lateinit var binding: SeeAllBinding
-    lateinit var fishPreferenceBilling: FishPreferences
+    lateinit var fishPreferences: FishPreferences
     private lateinit var loadingDialog: LoadingDialog
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,7 +62,7 @@ class FishSeeAllWatchFacesActivity : AppCompatActivity() {
         // Apply the gradient shader to the TextView
         binding.logoMaker.paint.shader = textShader
 
-        fishPreferenceBilling = FishPreferences(context)
+        fishPreferences = FishPreferences(context)
 
         // Fetch data from intent
         urlList = intent.getStringArrayListExtra("url_list") as ArrayList<String>
@@ -108,9 +108,9 @@ class FishSeeAllWatchFacesActivity : AppCompatActivity() {
         private fun selectWatchFace(context: FishSeeAllWatchFacesActivity, index: Int) {
 
             val isAnimated =
-                context.fishPreferenceBilling.preferences.getBoolean("is_animated", true)
+                context.fishPreferences.preferences.getBoolean("is_animated", true)
             val isDigital =
-                context.fishPreferenceBilling.preferences.getBoolean(
+                context.fishPreferences.preferences.getBoolean(
                     "watch_type_digital",
                     false
                 )
@@ -118,47 +118,47 @@ class FishSeeAllWatchFacesActivity : AppCompatActivity() {
             // line up with the same order.
             val url = context.urlList[index]
             val packageName = FolderUtils.getFolderName(context.context, url)
-            context.fishPreferenceBilling.putInt("main_list_position", index)
+            context.fishPreferences.putInt("main_list_position", index)
             context.position = index
             // is_animated (default true) and watch_type_digital (default false) pick which of four
             // folder-name and position key pairs gets the choice. main_list_position is written in
             // every case.
             if (isAnimated) {
                 if (isDigital) {
-                    context.fishPreferenceBilling.putString(
+                    context.fishPreferences.putString(
                         "animate_digital_selected_folder_name",
                         packageName
                     )
-                    context.fishPreferenceBilling.putInt(
+                    context.fishPreferences.putInt(
                         "animated_digital_selected_pos",
                         index
                     )
                 } else {
-                    context.fishPreferenceBilling.putString(
+                    context.fishPreferences.putString(
                         "animated_analog_selected_folder_name",
                         packageName
                     )
-                    context.fishPreferenceBilling.putInt(
+                    context.fishPreferences.putInt(
                         "animated_analog_selected_pos",
                         index
                     )
                 }
             } else {
                 if (isDigital) {
-                    context.fishPreferenceBilling.putString(
+                    context.fishPreferences.putString(
                         "static_digital_selected_folder_name",
                         packageName
                     )
-                    context.fishPreferenceBilling.putInt(
+                    context.fishPreferences.putInt(
                         "static_digital_selected_pos",
                         index
                     )
                 } else {
-                    context.fishPreferenceBilling.putString(
+                    context.fishPreferences.putString(
                         "static_analog_selected_folder_name",
                         packageName
                     )
-                    context.fishPreferenceBilling.putInt(
+                    context.fishPreferences.putInt(
                         "static_analog_selected_pos",
                         index
                     )
@@ -218,15 +218,13 @@ class FishSeeAllWatchFacesActivity : AppCompatActivity() {
             urls: ArrayList<String>
         ): String {
             var packageName: String = ""
-            var mCount: Int = 1
 
             try {
                 // Runs on the IO dispatcher. packageName ends as the folder name of the last URL,
-                // or stays empty for an empty list. mCount ends at urls.size + 1.
+                // or stays empty for an empty list.
                 withContext(Dispatchers.IO) {
                     for (url in urls) {
                         packageName = FolderUtils.getFolderName(context, url)
-                        mCount++
                     }
                 }
             } catch (e: Exception) {

@@ -39,7 +39,7 @@ class FishAppShortCut(context: Context) {
         val intent = Intent()
         var result = false
 
-        intent.action = "android.intent.action.MAIN"
+        intent.action = Intent.ACTION_MAIN
         // A null package or app name throws here, before the launch is tried, so no toast is shown
         // in that case.
         intent.component = ComponentName(packageName!!, appName!!)
