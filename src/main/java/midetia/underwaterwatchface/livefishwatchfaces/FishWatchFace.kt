@@ -374,7 +374,7 @@ class FishWatchFace : CanvasWatchFaceService() {
                     stream.read(buffer)
                     stream.close()
 
-                    String(buffer, kotlin.text.Charsets.UTF_8)
+                    String(buffer, Charsets.UTF_8)
                 } catch (ex: IOException) {
                     ex.printStackTrace()
                     // When the data file cannot be read or parsed, the hand offsets fall back to
@@ -435,7 +435,7 @@ class FishWatchFace : CanvasWatchFaceService() {
                     stream.read(buffer)
                     stream.close()
 
-                    String(buffer, kotlin.text.Charsets.UTF_8)
+                    String(buffer, Charsets.UTF_8)
                 } catch (ex: IOException) {
                     ex.printStackTrace()
                     timeTextSize = 0
@@ -481,13 +481,13 @@ class FishWatchFace : CanvasWatchFaceService() {
                 // Without stored fonts, the bundled w_padding.json and date_time.ttf are used, and
                 // all text is white.
                 val jsonString: String? = try {
-                    val `is`: InputStream = this@FishWatchFace.assets.open("w_padding.json")
-                    val size: Int = `is`.available()
+                    val stream: InputStream = this@FishWatchFace.assets.open("w_padding.json")
+                    val size: Int = stream.available()
                     val buffer = ByteArray(size)
-                    `is`.read(buffer)
-                    `is`.close()
+                    stream.read(buffer)
+                    stream.close()
 
-                    String(buffer, kotlin.text.Charsets.UTF_8)
+                    String(buffer, Charsets.UTF_8)
                 } catch (ex: IOException) {
                     ex.printStackTrace()
                     timeTextSize = 0
@@ -536,12 +536,12 @@ class FishWatchFace : CanvasWatchFaceService() {
          */
         fun assetAnalogAnimationData() {
             val json: String? = try {
-                val `is`: InputStream = this@FishWatchFace.assets.open("animA/w_data.json")
-                val size: Int = `is`.available()
+                val stream: InputStream = this@FishWatchFace.assets.open("animA/w_data.json")
+                val size: Int = stream.available()
                 val buffer = ByteArray(size)
-                `is`.read(buffer)
-                `is`.close()
-                String(buffer, kotlin.text.Charsets.UTF_8)
+                stream.read(buffer)
+                stream.close()
+                String(buffer, Charsets.UTF_8)
             } catch (ex: IOException) {
                 ex.printStackTrace()
                 offSetHourHeight = 24
@@ -594,13 +594,13 @@ class FishWatchFace : CanvasWatchFaceService() {
          */
         fun assetDigitalAnimationData() {
             val json: String? = try {
-                val `is`: InputStream = this@FishWatchFace.assets.open("anim/w_data.json")
-                val size: Int = `is`.available()
+                val stream: InputStream = this@FishWatchFace.assets.open("anim/w_data.json")
+                val size: Int = stream.available()
                 val buffer = ByteArray(size)
-                `is`.read(buffer)
-                `is`.close()
+                stream.read(buffer)
+                stream.close()
 
-                String(buffer, kotlin.text.Charsets.UTF_8)
+                String(buffer, Charsets.UTF_8)
             } catch (ex: IOException) {
                 ex.printStackTrace()
                 timeTextSize = 0
