@@ -7,8 +7,8 @@ package com.google.android.gms.wearable;
 import android.content.Context;
 
 import com.google.android.gms.common.api.Api;
-import com.google.android.gms.wearable.internal.LocalWearableClient;
 import com.google.android.gms.wearable.internal.GetConnectedNodesCall;
+import com.google.android.gms.wearable.internal.LocalWearableClient;
 
 public class Wearable {
     public static final Api<Api.ApiOptions.NoOptions> API =
